@@ -97,13 +97,6 @@ public class ProxyServlet$ff19274a
     return this.__clojureFnMap;
   }
   
-  public Response.CompleteListener newProxyResponseListener(HttpServletRequest request, HttpServletResponse response)
-  {
-    // This returns whatever newProxyResponseListener_2 returns, so one function mapped under
-    // "newProxyResponseListener" covers both signatures.
-    return newProxyResponseListener_2(request, response);
-  }
-  
   public String getHostHeader()
   {
     // Calls whose result is an object pass the function's result through as is. A nil result gives
@@ -198,11 +191,12 @@ public class ProxyServlet$ff19274a
     }
   }
   
-  public Response.Listener newProxyResponseListener_2(HttpServletRequest request, HttpServletResponse response)
+  public Response.Listener newProxyResponseListener(HttpServletRequest request, HttpServletResponse response)
   {
-    // The key has no "_2" suffix, matching newProxyResponseListener.
+    // This also answers the CompleteListener signature of AbstractProxyServlet, so one function
+    // mapped under "newProxyResponseListener" covers both.
     Object fn = RT.get(this.__clojureFnMap, "newProxyResponseListener");
-    return fn != null ? (Response.Listener)((IFn)fn).invoke(this, request, response) : super.newProxyResponseListener_2(request, response);
+    return fn != null ? (Response.Listener)((IFn)fn).invoke(this, request, response) : super.newProxyResponseListener(request, response);
   }
   
   public ContentProvider proxyRequestContent(HttpServletRequest request, HttpServletResponse response, Request proxyRequest)
