@@ -164,7 +164,7 @@ public class ProxyServletTest
     assertSame(ProxyServlet$ff19274a.class, servlet.getClass());
     assertEquals("first", servlet.getHostHeader());
 
-    ((IFn)clojure("(fn [p] (update-proxy p {\"getHostHeader\" (fn [this] \"second\")}))")).invoke(servlet);
+    Clojure.var("clojure.core", "update-proxy").invoke(servlet, clojure("{\"getHostHeader\" (fn [this] \"second\")}"));
     assertEquals("second", servlet.getHostHeader());
     assertEquals("via-host", servlet.getViaHost());
 
@@ -199,7 +199,7 @@ public class ProxyServletTest
       assertEquals(IOException.class, e.getClass());
     }
 
-    ((IFn)clojure("(fn [p] (update-proxy p {\"validateDestination\" (fn [this host port] \"yes\")}))")).invoke(servlet);
+    Clojure.var("clojure.core", "update-proxy").invoke(servlet, clojure("{\"validateDestination\" (fn [this host port] \"yes\")}"));
     try
     {
       servlet.validateDestination("127.0.0.1", 80);
