@@ -1,7 +1,6 @@
 package puppetlabs.trapperkeeper.services.webserver.jetty9_core.proxy$org.eclipse.jetty.proxy;
 
 import clojure.lang.IFn;
-import clojure.lang.IPersistentCollection;
 import clojure.lang.IPersistentMap;
 import clojure.lang.IProxy;
 import clojure.lang.Numbers;
@@ -89,7 +88,7 @@ public class ProxyServlet$ff19274a
     // new function. Call __initClojureFnMappings first: a null map throws NullPointerException
     // here. The read and the write are separate steps, so callers must not run two updates at
     // once.
-    this.__clojureFnMap = (IPersistentMap)((IPersistentCollection)this.__clojureFnMap).cons(map);
+    this.__clojureFnMap = (IPersistentMap)this.__clojureFnMap.cons(map);
   }
   
   public IPersistentMap __getClojureFnMappings()
